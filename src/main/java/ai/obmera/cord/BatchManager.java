@@ -75,7 +75,8 @@ public class BatchManager {
 
     /**
      * Gets the appropriate base URL for API endpoints based on the environment.
-     * For Android development: using 10.0.2.2 which maps to localhost on the host machine
+     * For Android development: the cord.devUrl system property, else 10.0.2.2, which maps to
+     * localhost on the host machine
      * @return Base URL string
      */
     private String getBaseUrl() {
@@ -86,9 +87,10 @@ public class BatchManager {
         
         // Return different base URLs based on environment
         if (config.getEnvironment() == CordConfig.Environment.DEVELOPMENT) {
-            // Android emulator: using 10.0.2.2 which maps to localhost on the host machine
+            // The cord.devUrl system property, else the Android emulator's 10.0.2.2, which maps
+            // to localhost on the host machine
             // Note: For physical devices, you'd need to use your computer's actual IP address
-            return "http://10.0.2.2:8001";
+            return System.getProperty("cord.devUrl", "http://10.0.2.2:8001");
         } else {
             return "https://service.example";
         }

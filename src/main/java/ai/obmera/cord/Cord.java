@@ -78,7 +78,8 @@ public class Cord {
         }
         
         if (config.getEnvironment() == CordConfig.Environment.DEVELOPMENT) {
-            return "http://10.0.2.2:8001"; // Development URL for Android emulator -- 10.0.2.2 is the local host IP for Android emulator
+            // Development URL: the cord.devUrl system property, else 10.0.2.2, the local host IP for Android emulator
+            return System.getProperty("cord.devUrl", "http://10.0.2.2:8001");
         } else {
             return "https://analytics.example"; // Production URL
         }
@@ -131,6 +132,8 @@ public class Cord {
                 .batchSize(config.getBatchSize())
                 .batchInterval(config.getBatchInterval())
                 .maxQueueSize(config.getMaxQueueSize())
+                .storageKey(config.getStorageKey())
+                .maxStorageAge(config.getMaxStorageAge())
                 .build());
         
         Log.i(TAG, "BatchManager initialized with environment: " + config.getEnvironment() + 
