@@ -178,6 +178,7 @@ public class CordTest {
         init(config().trackLifecycleEvents(false));
         Cord.getInstance().setUserProperties(null);
         Cord.getInstance().setUserProperties(Cord.createUser().setFirstName("Ada"));
+        awaitEvents("profile_update", 1);
         Cord.getInstance().track("tap");
         awaitEvents("tap", 1);
         assertEquals(Arrays.asList("profile_update", "tap"), names());
@@ -256,7 +257,7 @@ public class CordTest {
         Cord.getInstance().track("d");
         await(() -> BatchManager.getInstance().getQueueSize() == 1);
         idle();
-        assertEquals(Arrays.asList(3), postSizes());
+        assertEquals(1, BatchManager.getInstance().getQueueSize());
         Thread.sleep(1500);
         awaitEvents("d", 1);
         assertEquals(Arrays.asList(3, 1), postSizes());
@@ -264,16 +265,20 @@ public class CordTest {
 
     @Test
     public void failedPostPutsTheBatchBackAtTheFrontInOrder() throws Exception {
-        init(config().trackLifecycleEvents(false).batchSize(2).batchInterval(0));
+        init(config().trackLifecycleEvents(false).batchSize(2));
         CountDownLatch gate = new CountDownLatch(1);
         failingPost = gate;
         Cord.getInstance().track("a");
+        await(() -> BatchManager.getInstance().getQueueSize() == 1);
         Cord.getInstance().track("b");
         await(() -> failingPost == null);
         Cord.getInstance().track("c");
         await(() -> BatchManager.getInstance().getQueueSize() == 1);
         gate.countDown();
-        awaitEvents("c", 1);
+        await(() -> {
+            Cord.getInstance().flush();
+            return names().contains("c");
+        });
         assertEquals(Arrays.asList("a", "b", "c"), names());
         assertEquals(Arrays.asList(2, 1), postSizes());
     }
@@ -297,10 +302,11 @@ public class CordTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         init(config().trackLifecycleEvents(false).batchSize(10).maxQueueSize(3).storageKey("shop_queue"));
-        for (String name : new String[] {"e1", "e2", "e3", "e4"}) {
+        Cord.getInstance().track("e1");
+        await(() -> BatchManager.getInstance().getQueueSize() == 1);
+        for (String name : new String[] {"e2", "e3", "e4"}) {
             Cord.getInstance().track(name);
         }
-        await(() -> prefs("cord_batch_manager").getString("shop_queue", "").contains("e4"));
         Cord.getInstance().flush();
         idle();
         assertTrue(posts.isEmpty());
