@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -59,8 +62,10 @@ public class CordExample {
         activity.pause().stop();
         cord.flush();
 
-        waitUntil(() -> BatchManager.getInstance().getQueueSize() == 0);
-        assertEquals(0, BatchManager.getInstance().getQueueSize());
+        // A batch leaves the stored queue only once the server has taken it.
+        SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences("cord_batch_manager", Context.MODE_PRIVATE);
+        waitUntil(() -> "[]".equals(stored.getString("cord_event_queue", null)));
+        assertEquals("[]", stored.getString("cord_event_queue", null));
     }
 
     /** Idles the paused main looper, where the batch timer runs, for up to 30 seconds. */
