@@ -10,7 +10,6 @@ Run: python3 stubs/cord_server.py [--port 8001]
 import argparse
 import json
 import os
-import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
@@ -54,9 +53,6 @@ class Handler(BaseHTTPRequestHandler):
         for event in events:
             print(json.dumps(event), flush=True)
         self.reply(200, {"received": len(events)})
-
-    def log_message(self, format, *args):
-        sys.stderr.write("%s\n" % (format % args))
 
 
 def main():
