@@ -44,8 +44,8 @@ public class BatchManager {
     private long batchInterval = DEFAULT_BATCH_INTERVAL;
     private int maxQueueSize = 100;
     private String endpoint = null;
-    private boolean processingBatch = false;
-    private long lastBatchTime = System.currentTimeMillis();
+    private volatile boolean processingBatch = false;
+    private volatile long lastBatchTime = System.currentTimeMillis();
     private String storageKey = "cord_event_queue";
     /**
      * 7 days is 604,800,000 ms, which still fits in an int before widening to long.
@@ -55,7 +55,7 @@ public class BatchManager {
     // For network operations
     private ExecutorService networkExecutor;
     private AtomicBoolean initialized = new AtomicBoolean(false);
-    private boolean isOnline = true;
+    private volatile boolean isOnline = true;
 
     private BatchManager() {
         // Single calls are synchronized by the list itself. Compound steps (check then remove,
@@ -319,9 +319,9 @@ public class BatchManager {
         }, 1000);
     }
 
-    private void processBatch() {
-        // Only one batch is in flight at a time. The flag is cleared on the network thread after
-        // success or failure.
+    private synchronized void processBatch() {
+        // Only one batch is in flight at a time: callers on any thread check and set the flag under
+        // this lock. The flag is cleared on the network thread after success or failure.
         if (processingBatch || queue.isEmpty() || !isOnline) {
             if (!isOnline) {
                 Log.i(TAG, "Not processing batch - device is offline");

@@ -46,7 +46,7 @@ public class Cord {
     private String attributesEndpoint;
     private ExecutorService networkExecutor;
 
-    private boolean attributesLoaded = false;
+    private volatile boolean attributesLoaded = false;
     
     // Default session timeout (30 minutes in milliseconds)
     private final long SESSION_TIMEOUT = 30 * 60 * 1000;
