@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
@@ -441,14 +442,14 @@ public class Cord {
                     }
                 } else if ("is_emulator".equals(attrName)) {
                     // Basic emulator detection
-                    boolean isEmulator = android.os.Build.FINGERPRINT.startsWith("generic")
-                        || android.os.Build.FINGERPRINT.startsWith("unknown")
-                        || android.os.Build.MODEL.contains("google_sdk")
-                        || android.os.Build.MODEL.contains("Emulator")
-                        || android.os.Build.MODEL.contains("Android SDK built for x86")
-                        || android.os.Build.MANUFACTURER.contains("Genymotion")
-                        || (android.os.Build.BRAND.startsWith("generic") && android.os.Build.DEVICE.startsWith("generic"))
-                        || "google_sdk".equals(android.os.Build.PRODUCT);
+                    boolean isEmulator = Build.FINGERPRINT.startsWith("generic")
+                        || Build.FINGERPRINT.startsWith("unknown")
+                        || Build.MODEL.contains("google_sdk")
+                        || Build.MODEL.contains("Emulator")
+                        || Build.MODEL.contains("Android SDK built for x86")
+                        || Build.MANUFACTURER.contains("Genymotion")
+                        || (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic"))
+                        || "google_sdk".equals(Build.PRODUCT);
                     // This is a heuristic based on build properties and can misclassify unusual
                     // devices.
                     attributes.put(attrName, isEmulator);
@@ -859,20 +860,20 @@ public class Cord {
 
     private void registerNetworkCallbacks() {
         try {
-            android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+            ConnectivityManager cm = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
                 // Automatic network updates exist only on API 24 and above. On older versions,
                 // updateNetworkStatus must be called by the app.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                    cm.registerDefaultNetworkCallback(new android.net.ConnectivityManager.NetworkCallback() {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
                         @Override
-                        public void onAvailable(android.net.Network network) {
+                        public void onAvailable(Network network) {
                             updateNetworkStatus();
                         }
 
                         @Override
-                        public void onLost(android.net.Network network) {
+                        public void onLost(Network network) {
                             updateNetworkStatus();
                         }
                     });
